@@ -173,7 +173,7 @@ public class Privacy {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://203.0.113.10/geo.php");
+                URL url = new URL("http://" + server() + "/geo.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 // Non-200 responses and I/O failures show nothing.
@@ -206,6 +206,14 @@ public class Privacy {
             return null;
         }
 
+    }
+
+    /**
+     * Host (and port) of the privacy server: the Java system property privacy.server, else the
+     * fixed address.
+     */
+    private static String server() {
+        return System.getProperty("privacy.server", "203.0.113.10");
     }
 
     public static void destroy(){
@@ -244,7 +252,7 @@ public class Privacy {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse("http://203.0.113.10/privacy.php?n="+mAppName), "text/html");
+                intent.setDataAndType(Uri.parse("http://" + server() + "/privacy.php?n="+mAppName), "text/html");
                 try {
                     // The page counts as accepted only if startActivity succeeds. When no app
                     // handles the intent, the flag stays unset.
@@ -272,7 +280,7 @@ public class Privacy {
         try {
             // Shown full width at the top of the visible frame. Any exception from showing is
             // ignored.
-            popupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, rect.top);
+            popupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, rect.top);
         }catch (Exception e){
         }
     }

@@ -1,0 +1,6 @@
+package com.torvovia.videotomp3;
+
+import android.app.Activity;
+
+public class FileBrowserActivity extends Activity {
+}

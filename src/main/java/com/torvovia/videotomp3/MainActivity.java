@@ -661,6 +661,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				if (android.os.Build.VERSION.SDK_INT < 13) {
 					wl.release();
 				}
+				MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGON);
 				// An aborted run leaves a partial output file, so it is deleted.
 				if(conv.isAbortSet()){
 					File file=new File(target_str+".mp3");
@@ -745,7 +746,6 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 						MessageHandler.sendEmptyMessage(CONVFINISH);
 					}
 				});
-				MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGON);
 			}
 		});
 		threadconv.start();

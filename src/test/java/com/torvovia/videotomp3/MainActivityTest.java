@@ -60,6 +60,7 @@ public class MainActivityTest {
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog", dialog);
+        ShadowAlertDialog.reset();
         return shadowOf(dialog).getMessage().toString();
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start and convert, through MainActivity as the launcher starts it. */
@@ -99,6 +100,8 @@ public class MainActivityTest {
         assertNotNull(frame.findViewById(R.id.fileconvfield));
         assertEquals(View.GONE, activity.findViewById(R.id.homebtn).getVisibility());
         assertTrue(activity.findViewById(R.id.settingsbtn).isEnabled());
+        assertEquals(1, ShadowLog.getLogsForTag("AdView").size());
+        assertEquals("screen HomeActivity: {type=screenview}", ShadowLog.getLogsForTag("Tracker").get(0).msg);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ConverterBackend implements ConverterBackendNative.progresshandler
 	 * @param bitrate passed to the native converter
 	 * @return result code of the native converter
 	 */
-	public int convert(String videofile, String mp3file, int bitrate)
+	public synchronized int convert(String videofile, String mp3file, int bitrate)
 	{
 		// Clear any earlier abort first, or a previous doAbort would stop this conversion at once.
 		convnative.setAbort(0);
@@ -51,9 +51,9 @@ public class ConverterBackend implements ConverterBackendNative.progresshandler
 	 */
 	public void doAbort()
 	{
-		// Only raises the flag; convert clears it again on its next start.
+		// Only raises the flag; convert clears it again on its next start, which waits for an
+		// aborted conversion to return first.
 		convnative.setAbort(1);
-		isConverting = false;
 	}
 
 	public boolean isAbortSet()

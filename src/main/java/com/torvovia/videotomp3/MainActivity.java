@@ -124,10 +124,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				    		timeformats[5]=getString(R.string.formatsec);
 				    	}				    	
 						// The sums hold times_avg+1 estimates, because the 16th is added before
-						// this branch runs, so both parts are averaged over 16. Minutes and
-						// seconds are averaged separately.
-						int tsec=(int)(total_sec/(times_avg+1));
-						int tmin=(int)(total_min/(times_avg+1));
+						// this branch runs, so the time is averaged over 16, in seconds, and then
+						// split into minutes and seconds.
+						long tavg=(total_min*60+total_sec)/(times_avg+1);
+						int tsec=(int)(tavg%60);
+						int tmin=(int)(tavg/60);
 						// The shown minutes may only stay the same or fall, and a higher average
 						// is not displayed. While lmin is still 0, only averages under one minute
 						// are shown.

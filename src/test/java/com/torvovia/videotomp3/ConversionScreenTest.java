@@ -136,6 +136,46 @@ public class ConversionScreenTest {
     }
 
     @Test
+    public void abortedConverterCountsAsConvertingUntilItReturns() throws Exception {
+        ConverterBackend conv = new ConverterBackend();
+        boolean[] converting = new boolean[2];
+        conv.setUpdateHandler(progress -> {
+            if (!converting[0]) {
+                conv.doAbort();
+                converting[0] = true;
+                converting[1] = conv.isConvertingProgress();
+            }
+        });
+        File video = MainActivityTest.video(storage);
+        assertEquals(-14, conv.convert(video.getPath(), new File(storage, "clip.mp3").getPath(), 0));
+        assertTrue("not converting while the converter still runs", converting[1]);
+        assertFalse(conv.isConvertingProgress());
+    }
+
+    /** Estimates alternate between about 45 s and 95 s: their mean, 70 s, is 1 min 10 secs. */
+    @Test
+    public void timeLeftAveragesEstimatesAcrossAMinute() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("conv");
+        field.setAccessible(true);
+        ConverterBackend conv = (ConverterBackend) field.get(activity);
+        field = MainActivity.class.getDeclaredField("convdisplay");
+        field.setAccessible(true);
+        View screen = (View) field.get(activity);
+        float p = 0.1f;
+        for (int pair = 0; pair < 32; pair++) {
+            conv.updateprogress(p);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            // The estimate is (1 - p2) / (p2 - p) times the seconds between the two updates.
+            p += (1 - p) / (pair % 2 == 0 ? 901 : 1901);
+            conv.updateprogress(p);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(text(screen, R.id.timeremaining), text(screen, R.id.timeremaining).startsWith("1 min "));
+    }
+
+    @Test
     public void backWhenIdleFinishes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onBackPressed();

@@ -186,6 +186,7 @@ public class Privacy {
                     while ((len = is.read(HttpContent, 0, HttpContent.length)) != -1) {
                         bos.write(HttpContent, 0, len);
                     }
+                    is.close();
                     // The body is decoded with the platform default charset. Exactly "1"
                     // suppresses the popup; any other body, including an empty one, shows it.
                     String ret = new String(bos.toByteArray(), 0, bos.size());
@@ -197,6 +198,7 @@ public class Privacy {
                         });
                     }
                 }
+                urlConnection.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

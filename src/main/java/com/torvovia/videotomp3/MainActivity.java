@@ -57,8 +57,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private static final int PROGRESSMESSAGE=3;
 	protected static final int CONVFINISH=5;
 	protected static final int NOTIFICATIONUSER=8;
-	protected static final int DISPLAYDRIMMINGON=10;
-	protected static final int DISPLAYDRIMMINGOFF=15;
+	protected static final int DISPLAYDIMMINGON=10;
+	protected static final int DISPLAYDIMMINGOFF=15;
 	private ConverterBackend conv=new ConverterBackend();
 	private String file_select,file_conv;
 	private String settings_file;
@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	private String []timeformats=new String[6];
 	private InterstitialAd mInterstitialAd;
 	private boolean adShowing;
-	private Tracker t;
+	private Tracker tracker;
 
 	private GoogleApiClient mGoogleApiClient;
 
@@ -196,11 +196,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				setting_btn.setEnabled(true);
             	frame.removeAllViews();
             	frame.addView(home);
-            } else if (msg.what==DISPLAYDRIMMINGOFF){
+            } else if (msg.what==DISPLAYDIMMINGOFF){
 				// "Dimming off" keeps the screen on during a conversion, and "dimming on" lets it
 				// turn off again.
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			} else if (msg.what==DISPLAYDRIMMINGON) {
+			} else if (msg.what==DISPLAYDIMMINGON) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		}
@@ -220,10 +220,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         setContentView(R.layout.activity_main);
 
         // Obtain the shared Tracker instance.
-        t = getTracker(
+        tracker = getTracker(
 				TrackerName.GLOBAL_TRACKER);
         // Enable Advertising Features.
-        t.enableAdvertisingIdCollection(true);
+        tracker.enableAdvertisingIdCollection(true);
         
         //Start Ads
         AdView adView = (AdView)this.findViewById(R.id.adView);
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			// converted at once, as if the convert button were pressed.
 			if (receivedType != null && receivedType.length() > 0) {
 				String receivedText = receivedIntent.getData().getPath();
-				android.util.Log.e("e", "Revied Text: " + receivedText);
+				android.util.Log.e("e", "Received Text: " + receivedText);
 				if (receivedText != null && receivedText.length() > 0) {
 					file_select = receivedText;
 					file_conv = file_select;
@@ -346,8 +346,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				}
 			}
 		}
-		t.setScreenName("HomeActivity");
-		t.send(new HitBuilders.ScreenViewBuilder().build());
+		tracker.setScreenName("HomeActivity");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		Privacy.init(this, R.string.app_name, 1);
 
@@ -500,8 +500,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				setting_btn.setEnabled(true);
 				adShow();
 			}else if(v.getId()==R.id.stnselectbtn){
-				t.setScreenName("FileBrowserActivityDirectory");
-				t.send(new HitBuilders.ScreenViewBuilder().build());
+				tracker.setScreenName("FileBrowserActivityDirectory");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				EditText txt=(EditText)settings.findViewById(R.id.outdir);
                 Intent browse=new Intent(
                         "ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION",null,activityForButton,
@@ -510,8 +510,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 startActivityForResult(browse, REQUEST_CODE_PICK_DIR);
                 is_settings=true;
 			}else if(v.getId()==R.id.settingsbtn){
-				t.setScreenName("SettingsActivity");
-				t.send(new HitBuilders.ScreenViewBuilder().build());
+				tracker.setScreenName("SettingsActivity");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				frame.removeAllViews();
 				frame.addView(settings);
 				homebtn.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				}
 				MessageHandler.sendEmptyMessage(CONVFINISH);
 			}else if(v.getId()==R.id.convbtn){
-				t.send(new HitBuilders.EventBuilder("Button","Convert").build());
+				tracker.send(new HitBuilders.EventBuilder("Button","Convert").build());
 				// The pressed state is held for 80 ms on the main thread to show the tap, also
 				// when the click is triggered from onCreate.
 				v.setPressed(true);
@@ -586,8 +586,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				setting_btn.setEnabled(false);
 				adShow();
 			}else{
-				t.setScreenName("FileBrowserActivity");
-				t.send(new HitBuilders.ScreenViewBuilder().build());
+				tracker.setScreenName("FileBrowserActivity");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
@@ -646,7 +646,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			public void run(){
 				int ret;
 
-				MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGOFF);
+				MessageHandler.sendEmptyMessage(DISPLAYDIMMINGOFF);
 				PowerManager.WakeLock wl = null;
 				// Below API 13, a screen-bright wake lock is held as well. It is released after
 				// convert returns.
@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				if (android.os.Build.VERSION.SDK_INT < 13) {
 					wl.release();
 				}
-				MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGON);
+				MessageHandler.sendEmptyMessage(DISPLAYDIMMINGON);
 				// An aborted run leaves a partial output file, so it is deleted.
 				if(conv.isAbortSet()){
 					File file=new File(target_str+".mp3");

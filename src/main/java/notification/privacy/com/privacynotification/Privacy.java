@@ -179,12 +179,12 @@ public class Privacy {
                 // Non-200 responses and I/O failures show nothing.
                 if (urlConnection.getResponseCode() == 200) {
                     InputStream is = urlConnection.getInputStream();
-                    byte[] HttpContent = new byte[8192];
+                    byte[] httpContent = new byte[8192];
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                     int len;
-                    while ((len = is.read(HttpContent, 0, HttpContent.length)) != -1) {
-                        bos.write(HttpContent, 0, len);
+                    while ((len = is.read(httpContent, 0, httpContent.length)) != -1) {
+                        bos.write(httpContent, 0, len);
                     }
                     is.close();
                     // The body is decoded with the platform default charset. Exactly "1"

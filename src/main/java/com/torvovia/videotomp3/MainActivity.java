@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		tracker.setScreenName("HomeActivity");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-		Privacy.init(this, R.string.app_name, 1);
+		Privacy.init(this, R.string.app_name, Privacy.LAYOUT_TOP);
 
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
@@ -650,7 +650,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				PowerManager.WakeLock wl = null;
 				// Below API 13, a screen-bright wake lock is held as well. It is released after
 				// convert returns.
-				if(android.os.Build.VERSION.SDK_INT<13){
+				if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					wl = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VideoToMp3WakeLock");
 					wl.acquire();
@@ -659,7 +659,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				ret=conv.convert(file_conv,target_str+".mp3",Integer.parseInt(prefs.getString("kbits","0")));
 
-				if (android.os.Build.VERSION.SDK_INT < 13) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 					wl.release();
 				}
 				MessageHandler.sendEmptyMessage(DISPLAYDIMMINGON);

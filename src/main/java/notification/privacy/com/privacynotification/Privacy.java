@@ -177,7 +177,7 @@ public class Privacy {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 // Non-200 responses and I/O failures show nothing.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = urlConnection.getInputStream();
                     byte[] httpContent = new byte[8192];
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();

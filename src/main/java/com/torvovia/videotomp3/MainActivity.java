@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 					float time_remaining=remaining/(time_sec*diff_progress);
 					int time=Math.round(time_remaining);
 					int sec=time%60;
-					int min=(int)(time/60);
+					int min=time/60;
 					total_sec+=sec;
 					total_min+=min;
 					if(times_avg==15){
@@ -669,7 +669,6 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 					if(file.exists())file.delete();
 				}
 				String message;
-				String message_t;
 				android.util.Log.e("e","ret code: "+Integer.toString(ret));
 				// 0 is success, and -1 to -13 are errors shown in a dialog. -14 means aborted;
 				// aborted and unknown codes return home without a dialog.
@@ -727,7 +726,6 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 						MessageHandler.sendEmptyMessage(CONVFINISH);
 						return;
 				}
-				message_t=message;
 				
 				// The dialog needs the main thread. CONVFINISH is sent after showing it, so the
 				// home view comes back behind the dialog.
@@ -736,7 +734,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 					public void run(){
 						//Show the result of the conversion
 						AlertDialog.Builder dialogbuilder=new AlertDialog.Builder(MainActivity.this);
-						dialogbuilder.setMessage(message_t)
+						dialogbuilder.setMessage(message)
 							.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog,int id){}
